@@ -164,9 +164,9 @@ JNIEXPORT void JNICALL Java_cy_hexor_tsunagi_Native_input(JNIEnv *env, jobject s
 JNIEXPORT void JNICALL Java_cy_hexor_tsunagi_Native_back(JNIEnv *env, jobject self, jobject host) {
   char *c = class_name(env, host);
   changed();
-  record("back %s", c);
-  free(c);
   /* A UI with one root view closes the screen on Back. */
   (*env)->CallVoidMethod(env, host, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, host),
       "closeScreen", "()V"));
+  record("back %s", c);
+  free(c);
 }
