@@ -73,7 +73,7 @@ class MeshVpn : VpnService() {
       address.address.hostAddress?.substringBefore('%')
     }.distinct().take(32).joinToString(",")
 
-  private fun updateAddresses(properties: LinkProperties) {
+  private fun updateAddresses(properties: LinkProperties?) {
     val next = addresses(properties)
     // Native code is told only when the address list actually changes.
     if (next == physicalAddresses) return
@@ -87,10 +87,11 @@ class MeshVpn : VpnService() {
     if (closed || !connectivity.bindProcessToNetwork(network)) return
     upstream = network
     setUnderlyingNetworks(arrayOf(network))
-    physicalAddresses = addresses(connectivity.getLinkProperties(network))
+    val properties = connectivity.getLinkProperties(network)
     // The first usable network starts the native instance; later networks only report their
-    // addresses to it.
+    // addresses to it, when they differ.
     if (instance == 0L) {
+      physicalAddresses = addresses(properties)
       val app = applicationContext
       Native.trust(app)
       instance = Native.start(
@@ -101,7 +102,7 @@ class MeshVpn : VpnService() {
         physicalAddresses,
       )
     } else {
-      Native.networkChanged(instance, physicalAddresses)
+      updateAddresses(properties)
     }
   }
 

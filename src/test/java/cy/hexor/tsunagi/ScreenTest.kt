@@ -15,12 +15,7 @@ import android.view.WindowInsets
 import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethodManager
 import android.widget.FrameLayout
-import org.junit.Assert.assertArrayEquals
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -169,16 +164,7 @@ class ScreenTest {
   }
 
   @Test
-  fun notificationPermissionIsRequested() {
-    surface.requestExitNotifications()
-    idle()
-    val request = shadowOf(activity).lastRequestedPermission
-    assertEquals(2, request.requestCode)
-    assertArrayEquals(arrayOf(POST_NOTIFICATIONS), request.requestedPermissions)
-  }
-
-  @Test
-  fun notificationPermissionAskedOnlyWhenMissingAndOnce() {
+  fun notificationPermissionIsAskedOnlyWhenMissingAndOnce() {
     shadowOf(activity.application).grantPermissions(POST_NOTIFICATIONS)
     surface.requestExitNotifications()
     idle()
@@ -187,25 +173,21 @@ class ScreenTest {
     surface.requestExitNotifications()
     idle()
     val request = shadowOf(activity).lastRequestedPermission
+    assertEquals(2, request.requestCode)
+    assertArrayEquals(arrayOf(POST_NOTIFICATIONS), request.requestedPermissions)
     surface.requestExitNotifications()
     idle()
     assertSame(request, shadowOf(activity).lastRequestedPermission)
   }
 
   @Test
-  fun httpsLinkOpens() {
+  fun onlyHttpsLinksOpenAndUnhandledOnesAreIgnored() {
+    surface.openUrl("http://example.org/a")
+    surface.openUrl("tsunagi://exit")
     surface.openUrl("https://example.org/a")
     idle()
     val intent = shadowOf(activity).nextStartedActivity
-    assertEquals(Intent.ACTION_VIEW, intent.action)
-    assertEquals("https://example.org/a", intent.dataString)
-  }
-
-  @Test
-  fun otherSchemesAndUnhandledLinksAreIgnored() {
-    surface.openUrl("http://example.org/a")
-    surface.openUrl("tsunagi://exit")
-    idle()
+    assertEquals(listOf(Intent.ACTION_VIEW, "https://example.org/a"), listOf(intent.action, intent.dataString))
     assertNull(shadowOf(activity).nextStartedActivity)
     shadowOf(activity.application).checkActivities(true)
     surface.openUrl("https://example.org/a")

@@ -9,7 +9,7 @@ import java.io.File
 
 /**
  * Stand-in for ParcelFileDescriptor's raw descriptor calls, which need Android's FileDescriptor
- * internals. detachFd hands out the raw number and leaves it open; fromFd duplicates a descriptor
+ * internals. detachFd hands out the raw number, leaves it open and closes the rest; fromFd duplicates a descriptor
  * by opening /proc/self/fd/N, so closing the result leaves the caller's descriptor open.
  */
 @Implements(ParcelFileDescriptor::class)
@@ -19,6 +19,7 @@ class ShadowRawFd : ShadowParcelFileDescriptor() {
     val descriptor = getFileDescriptor()
     val fd = ReflectionHelpers.getField<Int>(descriptor, "fd")
     ReflectionHelpers.setField(descriptor, "fd", -1)
+    close()
     return fd
   }
 
