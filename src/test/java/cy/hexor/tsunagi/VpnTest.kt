@@ -75,31 +75,32 @@ class VpnTest {
 
   private fun tun(addresses: String, dns: String, fullTunnel: Boolean) = service.establishTun(addresses, "0.0.0.0/0,::/0", dns, 1280, fullTunnel)
 
+  /** MainActivity built, and startVpn called on its surface with the given consent result. */
+  private fun startVpn(consent: Intent?) = Robolectric.buildActivity(MainActivity::class.java).setup().get().also {
+    ShadowVpnService.setPrepareResult(consent)
+    it.surface.startVpn()
+    idle()
+  }
+
+  private fun startedService() = shadowOf(app).nextStartedService?.component?.className
+
   @Test
   fun consentGivenStartsTheService() {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    ShadowVpnService.setPrepareResult(Intent("consent"))
-    activity.surface.startVpn()
-    idle()
+    val activity = startVpn(Intent("consent"))
     val consent = shadowOf(activity).nextStartedActivityForResult
     assertEquals(1, consent.requestCode)
     shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
-    assertEquals(MeshVpn::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    assertEquals(MeshVpn::class.java.name, startedService())
   }
 
   @Test
   fun consentDeclinedIsReportedAndConsentHeldStartsAtOnce() {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    ShadowVpnService.setPrepareResult(Intent("consent"))
-    activity.surface.startVpn()
-    idle()
+    val activity = startVpn(Intent("consent"))
     shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
     NativeLog.await("input 5 \"VPN permission was declined\"")
-    assertNull(shadowOf(app).nextStartedService)
-    ShadowVpnService.setPrepareResult(null)
-    activity.surface.startVpn()
-    idle()
-    assertEquals(MeshVpn::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    assertNull(startedService())
+    startVpn(null)
+    assertEquals(MeshVpn::class.java.name, startedService())
   }
 
   @Test
