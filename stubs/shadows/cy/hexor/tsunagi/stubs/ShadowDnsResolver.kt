@@ -35,8 +35,9 @@ class ShadowDnsResolver {
     cancel: CancellationSignal?,
     callback: DnsResolver.Callback<in ByteArray>,
   ) {
-    val question = Message(query).question
-    val answer = Message(Message(query).header.id)
+    val request = Message(query)
+    val question = request.question
+    val answer = Message(request.header.id)
     answer.header.setFlag(Flags.QR.toInt())
     answer.header.setFlag(Flags.RA.toInt())
     answer.addRecord(question, Section.QUESTION)

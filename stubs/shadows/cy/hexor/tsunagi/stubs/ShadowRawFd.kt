@@ -9,8 +9,9 @@ import java.io.File
 
 /**
  * Stand-in for ParcelFileDescriptor's raw descriptor calls, which need Android's FileDescriptor
- * internals. detachFd hands out the raw number, leaves it open and closes the rest; fromFd duplicates a descriptor
- * by opening /proc/self/fd/N, so closing the result leaves the caller's descriptor open.
+ * internals. detachFd hands out the raw number, leaves it open and closes the rest; fromFd
+ * duplicates a descriptor by opening /proc/self/fd/N, so closing the result leaves the caller's
+ * descriptor open.
  */
 @Implements(ParcelFileDescriptor::class)
 class ShadowRawFd : ShadowParcelFileDescriptor() {
