@@ -137,6 +137,14 @@ class MeshVpn : VpnService() {
       }
     }
     if (watching) {
+      // startForegroundService needs startForeground again once an empty exit update has taken the
+      // service out of the foreground.
+      if (notifications.activeNotifications.none { it.id == NOTIFICATION_ID }) {
+        startForeground(
+          NOTIFICATION_ID,
+          notification("vpn").setContentTitle("Starting mesh VPN").build(),
+        )
+      }
       // A failed instance is replaced on the same upstream network; useUnderlay starts a new one
       // because instance is now zero.
       if (Native.failed(instance)) {
@@ -168,6 +176,7 @@ class MeshVpn : VpnService() {
     startForeground(NOTIFICATION_ID, notification.build())
     // Set before requestNetwork so later start commands never register the callback twice.
     watching = true
+    closed = false
     connectivity.requestNetwork(
       NetworkRequest.Builder()
         .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
@@ -338,6 +347,9 @@ class MeshVpn : VpnService() {
     // Unregistering a callback that was never registered throws.
     if (watching) connectivity.unregisterNetworkCallback(changes)
     if (instance != 0L) Native.stop(instance)
+    // A later start command on this same service object then starts afresh.
+    watching = false
+    instance = 0
     connectivity.bindProcessToNetwork(null)
     stopForeground(STOP_FOREGROUND_REMOVE)
   }

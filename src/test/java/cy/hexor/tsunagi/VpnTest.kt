@@ -172,8 +172,12 @@ class VpnTest {
     assertNull(connectivityManager.boundNetworkForProcess)
     assertNull(shadowOf(service).lastForegroundNotification)
     assertEquals(2, shadowOf(service).stopSelfId)
+    command(Intent(app, MeshVpn::class.java), 3)
+    assertEquals("Starting mesh VPN", title())
+    connectivity.networkCallbacks.single().onAvailable(upstream)
     vpn.destroy()
-    assertEquals(1, NativeLog.lines().count { it == "stop $handle" })
+    val calls = NativeLog.lines().filter { it.startsWith("stop") || it.startsWith("failed") || it.startsWith("trust") }
+    assertEquals(listOf("trust Application", "stop $handle", "trust Application", "stop ${handle + 1}"), calls)
   }
 
   @Test
@@ -239,6 +243,7 @@ class VpnTest {
     service.updateExitNotification(handle, "home", "peer1", "Exit node", "Through peer1")
     idle()
     val notification = shadowOf(service).lastForegroundNotification
+    command(Intent(app, MeshVpn::class.java), 2)
     assertEquals(listOf("exit-node", "Exit node"), listOf(notification.channelId, title()))
     val action = notification.actions.single()
     assertEquals("Disconnect exit node", action.title)
@@ -246,6 +251,8 @@ class VpnTest {
     idle()
     assertEquals("disconnectExit $handle \"home\" \"peer1\" -> true", NativeLog.lines().last())
     assertNull(shadowOf(service).lastForegroundNotification)
+    command(Intent(app, MeshVpn::class.java), 3)
+    assertEquals("Starting mesh VPN", title())
   }
 
   @Test
