@@ -163,7 +163,7 @@ class VpnTest {
   }
 
   @Test
-  fun stopVpnShutsDownOnce() {
+  fun stopVpnShutsDownOnceAndALaterStartStartsAfresh() {
     val handle = connect("192.168.1.5/24")
     Robolectric.buildActivity(MainActivity::class.java).setup().get().surface.stopVpn()
     idle()
