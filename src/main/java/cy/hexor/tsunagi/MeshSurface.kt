@@ -94,7 +94,7 @@ class MeshSurface(private val activity: MainActivity) : GLSurfaceView(activity),
 
     fun stopVpn() {
         post {
-            activity.startService(Intent(activity, MeshVpn::class.java).setAction("cy.hexor.tsunagi.STOP_VPN"))
+            activity.startService(Intent(activity, MeshVpn::class.java).setAction(MeshVpn.STOP_VPN))
         }
     }
 
