@@ -118,13 +118,13 @@ class MeshVpn : VpnService() {
         return START_NOT_STICKY
       }
       DISCONNECT_EXIT -> {
-        val segments = intent?.data?.pathSegments.orEmpty()
+        val segments = intent.data?.pathSegments.orEmpty()
         // The instance extra must match the running instance, so an action from an older
         // instance's notification does nothing. If the service is not running, this start is
         // stopped again.
         if (watching &&
           segments.size == 2 &&
-          intent?.getLongExtra("instance", 0) == instance &&
+          intent.getLongExtra("instance", 0) == instance &&
           !Native.disconnectExit(instance, segments[0], segments[1])
         ) {
           Toast.makeText(
