@@ -182,7 +182,7 @@ class MeshVpn : VpnService() {
         .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build(),
       changes,
-      Handler(Looper.getMainLooper()),
+      main,
     )
     return START_NOT_STICKY
   }
